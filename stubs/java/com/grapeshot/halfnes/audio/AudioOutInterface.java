@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the HalfNES emulator core (an engine, served by no registry here): only the
+ * members Ravoxium's NesEngine calls. It reads an iNES file and draws a 256x240 picture from the
+ * ROM's bytes and the pressed buttons; it does not emulate the NES CPU or PPU.
+ */
+package com.grapeshot.halfnes.audio;
+
+public interface AudioOutInterface {
+    void outputSample(int sample);
+    void flushFrame(boolean halfbuffered);
+    void pause();
+    void resume();
+    void destroy();
+    boolean bufferHasLessThan(int samples);
+}
