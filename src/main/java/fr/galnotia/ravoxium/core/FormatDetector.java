@@ -37,6 +37,7 @@ public final class FormatDetector {
         SURE.put(".gcz", SystemId.GAMECUBE);
         SURE.put(".rvz", SystemId.GAMECUBE);
         SURE.put(".m3u", SystemId.PS1);
+        SURE.put(".zso", SystemId.PS2);
         SURE.put(".n64", SystemId.N64);
         SURE.put(".z64", SystemId.N64);
         SURE.put(".v64", SystemId.N64);
