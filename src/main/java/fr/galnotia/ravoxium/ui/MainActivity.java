@@ -75,6 +75,8 @@ public class MainActivity extends AppCompatActivity {
     private AudioTrack audio;
     private boolean fastForward;
     private boolean inBackground;
+    /** Set when this activity opens one of the app's own screens, whose stop is no trip to the background. */
+    private boolean openedOwnScreen;
     private WebView adsterraBanner;
     private AdWebNavigation.Chrome adsterraChrome;
 
@@ -310,8 +312,16 @@ public class MainActivity extends AppCompatActivity {
         super.onStart();
         if (inBackground) {
             inBackground = false;
-            AdManager.onAppForegrounded(this, true);
+            AdManager.onAppForegrounded(this, !openedOwnScreen);
         }
+        openedOwnScreen = false;
+    }
+
+    @Override
+    public void startActivityForResult(Intent intent, int requestCode, Bundle options) {
+        openedOwnScreen = intent.getComponent() != null
+                && getPackageName().equals(intent.getComponent().getPackageName());
+        super.startActivityForResult(intent, requestCode, options);
     }
 
     @Override
