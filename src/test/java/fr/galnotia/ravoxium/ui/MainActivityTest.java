@@ -5,10 +5,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
@@ -17,6 +22,7 @@ import android.widget.TextView;
 import com.google.android.gms.ads.StandInFill;
 
 import java.io.File;
+import java.io.FileNotFoundException;
 import java.nio.file.Files;
 
 import org.junit.Rule;
@@ -50,6 +56,33 @@ public class MainActivityTest {
         MainActivity a = open(game);
         assertEquals("Running Game.nes (NES)", ((TextView) a.findViewById(R.id.txtStatus)).getText().toString());
         assertNotNull(((ImageView) a.findViewById(R.id.imgScreen)).getDrawable());
+    }
+
+    /** A document provider, as the system picker's, serving one file. */
+    public static class Documents extends ContentProvider {
+        static File served;
+        @Override public boolean onCreate() { return true; }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(served, ParcelFileDescriptor.MODE_READ_ONLY);
+        }
+        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        @Override public String getType(Uri uri) { return null; }
+        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
+        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
+        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    @Test
+    public void runsAGamePickedAsADocument() throws Exception {
+        Documents.served = tmp.newFile("picked");
+        Files.write(Documents.served.toPath(), NesEngineTest.rom());
+        Robolectric.setupContentProvider(Documents.class, "fr.galnotia.ravoxium.documents");
+        MainActivity a = open(tmp.newFile("notes.txt"));
+        a.findViewById(R.id.btnOpenGame).performClick();
+        Intent picker = shadowOf(a).getNextStartedActivityForResult().intent;
+        shadowOf(a).receiveResult(picker, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://fr.galnotia.ravoxium.documents/Game.nes")));
+        assertEquals("Running Game.nes (NES)", ((TextView) a.findViewById(R.id.txtStatus)).getText().toString());
     }
 
     @Test
