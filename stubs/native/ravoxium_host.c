@@ -1,10 +1,12 @@
 /*
  * Stand-in for Ravoxium's native host library (libravoxium_host), which loads the native emulator
  * cores and renders their frames; neither can be had here. It implements every NativeBridge
- * native: init opens the game file, each step draws a 320x240 frame from the game's bytes and the
+ * native: init loads the core library it is given (a stand-in core, ravoxium_core.c) and opens the
+ * game file, each step draws a 320x240 frame from the game's bytes and the
  * pressed buttons and makes one frame of audio, and save/load state write the session's counters to
  * a file in the config dir. It emulates no console.
  */
+#include <dlfcn.h>
 #include <jni.h>
 #include <stdio.h>
 #include <stdlib.h>
@@ -28,6 +30,7 @@ static jint port_mask[2];
 static jfloat axes[4];
 static long frames;
 static jlong session;
+static void *core;
 static int started, direct, present_skip, present_aspect, present_zoom, present_vsync, presented;
 
 #define FN(ret, name) JNIEXPORT ret JNICALL Java_fr_galnotia_ravoxium_core_NativeBridge_##name
@@ -61,6 +64,13 @@ FN(void, nativeSetVariable)(JNIEnv *env, jclass c, jstring key, jstring value) {
 FN(jlong, nativeBeginSession)(JNIEnv *env, jclass c) { return ++session; }
 
 FN(jboolean, nativeInit)(JNIEnv *env, jclass c, jstring soname, jstring path, jstring cfg) {
+    const char *s = (*env)->GetStringUTFChars(env, soname, NULL);
+    void *loaded = dlopen(s, RTLD_NOW);
+    if (loaded == NULL) snprintf(last_error, sizeof last_error, "Cannot load the core %s: %s", s, dlerror());
+    (*env)->ReleaseStringUTFChars(env, soname, s);
+    if (loaded == NULL) return JNI_FALSE;
+    if (core != NULL) dlclose(core);
+    core = loaded;
     const char *p = (*env)->GetStringUTFChars(env, path, NULL);
     FILE *f = fopen(p, "rb");
     if (f == NULL) {
@@ -86,7 +96,7 @@ FN(jboolean, nativeInit)(JNIEnv *env, jclass c, jstring soname, jstring path, js
         snprintf(config_dir, sizeof config_dir, "%s", d);
         (*env)->ReleaseStringUTFChars(env, cfg, d);
     }
-    const char *s = (*env)->GetStringUTFChars(env, soname, NULL);
+    s = (*env)->GetStringUTFChars(env, soname, NULL);
     char line[512];
     snprintf(line, sizeof line, "core %s started", s);
     log_line(line);

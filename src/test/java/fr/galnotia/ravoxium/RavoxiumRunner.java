@@ -38,6 +38,8 @@ public class RavoxiumRunner {
 
     @Test
     public void run() {
+        // As Android's installer does: the folder that holds the app's native libraries.
+        RuntimeEnvironment.getApplication().getApplicationInfo().nativeLibraryDir = System.getProperty("java.library.path");
         File game = new File(System.getProperty("game", ""));
         Intent open = new Intent(Intent.ACTION_VIEW, Uri.fromFile(game.getAbsoluteFile()),
                 RuntimeEnvironment.getApplication(), MainActivity.class);

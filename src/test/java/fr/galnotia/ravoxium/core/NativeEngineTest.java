@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 
 @RunWith(RobolectricTestRunner.class)
 public class NativeEngineTest {
+    private static final String CORE = new File(System.getProperty("java.library.path"), "libravoxium_n64_mupen64plus.so").getPath();
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
 
     @Before
@@ -31,7 +32,7 @@ public class NativeEngineTest {
         File game = tmp.newFile("game.n64");
         Files.write(game.toPath(), NesEngineTest.rom());
         File saves = new File(tmp.getRoot(), "saves");
-        NativeEngine engine = new NativeEngine(SystemId.N64, "libravoxium_n64.so");
+        NativeEngine engine = new NativeEngine(SystemId.N64, CORE);
         assertTrue(engine.lastError(), engine.init(game.getPath(), saves.getPath()));
         assertTrue(engine.step(new int[16], 0, 0, 0, 0));
         assertTrue(engine.frameWidth() > 0);
@@ -54,7 +55,7 @@ public class NativeEngineTest {
 
     @Test
     public void reportsAMissingGameFile() {
-        NativeEngine engine = new NativeEngine(SystemId.N64, "libravoxium_n64.so");
+        NativeEngine engine = new NativeEngine(SystemId.N64, CORE);
         assertFalse(engine.init(new File(tmp.getRoot(), "none.n64").getPath(), null));
         assertTrue(engine.lastError(), engine.lastError().contains("none.n64"));
         assertEquals(EngineStatus.FAILED, engine.status());
