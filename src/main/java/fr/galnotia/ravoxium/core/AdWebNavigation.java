@@ -195,6 +195,11 @@ public final class AdWebNavigation {
         }
         // A selector could carry an explicit component of its own.
         intent.setSelector(null);
+        // As a browser does: only activities that accept links from the web, and no URI grants.
+        intent.addCategory(Intent.CATEGORY_BROWSABLE);
+        intent.setFlags(intent.getFlags() & ~(Intent.FLAG_GRANT_READ_URI_PERMISSION
+                | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
+                | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION));
 
         // On success the event is consumed; on failure the browser_fallback_url extra is
         // considered next.

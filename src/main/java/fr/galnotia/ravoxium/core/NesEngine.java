@@ -96,7 +96,7 @@ public final class NesEngine implements EmulatorEngine {
     private final Object frameLock = new Object();
 
     /**
-     * Replaced by each initBytes call and handed to the core through the APU factory.
+     * Replaced by each successful initBytes call and handed to the core through the APU factory.
      */
     private BufferingAudioOut audioOut;
     private PuppetController controller1;
@@ -203,22 +203,23 @@ public final class NesEngine implements EmulatorEngine {
                 out.write(rom);
             }
 
-            audioOut = new BufferingAudioOut();
+            // The new sink and controllers replace the held ones only when the new core is kept.
+            final BufferingAudioOut sink = new BufferingAudioOut();
             // audioOutFactory is static and shared by all engines; the most recent initBytes call
             // decides which sink it returns.
             APU.audioOutFactory = new APU.AudioOutFactory() {
                 @Override
                 public AudioOutInterface create(NES n, int mode, Mapper.TVType tv) {
-                    return audioOut;
+                    return sink;
                 }
             };
-            controller1 = new PuppetController();
-            controller2 = new PuppetController();
+            PuppetController pad1 = new PuppetController();
+            PuppetController pad2 = new PuppetController();
 
             RavoxiumGui gui = new RavoxiumGui();
             candidate = new NES(gui);
             // The first controller takes step input; the second takes setPlayer2Buttons input.
-            candidate.setControllers(controller1, controller2);
+            candidate.setControllers(pad1, pad2);
 
             // Cleared before loading so only a message raised by this load ends up in the error
             // text.
@@ -237,13 +238,18 @@ public final class NesEngine implements EmulatorEngine {
                 return false;
             }
 
+            // A core from an earlier load is shut down, so it releases and flushes what it holds.
+            if (nes != null) { try { nes.quit(); } catch (Exception ignore) {} }
             this.nes = candidate;
+            audioOut = sink;
+            controller1 = pad1;
+            controller2 = pad2;
             return true;
         } catch (Exception e) {
-            // Quits a partly built core; nes is then cleared, so status reports FAILED.
+            // Quits a partly built core, then any held one, so nes is cleared and status reports FAILED.
             if (candidate != null && candidate != nes) { try { candidate.quit(); } catch (Exception ignore) {} }
             error = "NES init failed: " + e;
-            nes = null;
+            shutdown();
             return false;
         }
     }

@@ -48,6 +48,16 @@ public class NesEngineTest {
         assertArrayEquals(paused, engine.framebuffer());
         engine.shutdown();
         assertEquals(EngineStatus.NOT_INSTALLED, engine.status());
+
+        // A second ROM that the core rejects leaves the held game with its sound.
+        NesEngine held = new NesEngine();
+        assertTrue(held.initBytes(rom(), null));
+        byte[] nsf = rom();
+        nsf[3] = 'M';
+        nsf[4] = 0x1A;
+        assertFalse(held.initBytes(nsf, null));
+        assertTrue(held.step(start, 0, 0, 0, 0));
+        assertTrue(held.audioChunk().length > 0);
     }
 
     @Test

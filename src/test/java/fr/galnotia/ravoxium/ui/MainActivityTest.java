@@ -106,6 +106,13 @@ public class MainActivityTest {
             Intent out = shadowOf(app).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, out.getAction());
             assertEquals("http://example.com/ad", out.getDataString());
+
+            shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web,
+                    "intent://ad/x#Intent;scheme=content;launchFlags=0x3;end");
+            out = shadowOf(app).getNextStartedActivity();
+            assertEquals("content://ad/x", out.getDataString());
+            assertTrue(out.hasCategory(Intent.CATEGORY_BROWSABLE));
+            assertEquals(0, out.getFlags() & (Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION));
         } finally {
             StandInFill.noFill = false;
         }
