@@ -12,7 +12,7 @@ import java.util.Arrays;
 
 public final class BiosGate {
     /** Larger files are refused as a BIOS, the same cap the wizard applies when reading one. */
-    static final long MAX_BIOS_BYTES = 64L * 1024 * 1024;
+    public static final long MAX_BIOS_BYTES = 64L * 1024 * 1024;
 
     public enum CheckCode { OK, MISSING, UNREADABLE, TOO_LARGE, EMPTY, WRONG_SIZE, NOT_A_FILE }
 

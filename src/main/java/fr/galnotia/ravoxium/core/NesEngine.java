@@ -229,8 +229,7 @@ public final class NesEngine implements EmulatorEngine {
             // HalfNES reports unsupported/corrupt ROMs by messageBox + cpu==null
             // rather than throwing, so fail the load explicitly.
             if (candidate.getCPU() == null) {
-                String why = guiMessage != null ? guiMessage : ".";
-                error = "NES init failed: could not load ROM" + (guiMessage != null ? " — " + why : ".")
+                error = "NES init failed: could not load ROM" + (guiMessage != null ? " — " + guiMessage : ".")
                         + " (unsupported mapper or corrupt file)";
                 // The rejected core is shut down; a core already held in nes from an earlier load
                 // is left untouched on this path.

@@ -95,7 +95,6 @@ public class BiosSetupActivity extends AppCompatActivity {
     public static void showSystemChooser(Activity act) {
         // labels and order must stay index-aligned, because the tapped position w picks the system
         // from order.
-        final android.content.Context c = act;
         String[] labels = new String[] {
             SystemId.ATARI5200.label,
             SystemId.LYNX.label,
@@ -105,12 +104,9 @@ public class BiosSetupActivity extends AppCompatActivity {
             SystemId.ATARI5200, SystemId.LYNX, SystemId.PS2
         };
         // Cancelling here only dismisses the dialog; the calling activity stays where it was.
-        new androidx.appcompat.app.AlertDialog.Builder(c)
+        new androidx.appcompat.app.AlertDialog.Builder(act)
             .setTitle(R.string.bios_setup_choose_system)
-            .setItems(labels, (d, w) -> {
-                android.content.Intent intent = intentFor(c, order[w]);
-                c.startActivity(intent);
-            })
+            .setItems(labels, (d, w) -> act.startActivity(intentFor(act, order[w])))
             .setNegativeButton(android.R.string.cancel, null)
             .show();
     }
@@ -391,7 +387,7 @@ public class BiosSetupActivity extends AppCompatActivity {
             // bytes, so a TOO_LARGE total can exceed the cap by up to one buffer.
             while ((n = in.read(buf)) >= 0) {
                 total += n;
-                if (total > 64L * 1024 * 1024) {
+                if (total > BiosGate.MAX_BIOS_BYTES) {
                     return new BiosGate.Check(BiosGate.CheckCode.TOO_LARGE, pickedTargetName,
                         total, spec.expectedSize);
                 }
@@ -518,7 +514,7 @@ public class BiosSetupActivity extends AppCompatActivity {
                             total += n;
                             // Same 64 MiB cap as in verification; the exception ends the copy with
                             // ok false.
-                            if (total > 64L * 1024 * 1024) {
+                            if (total > BiosGate.MAX_BIOS_BYTES) {
                                 throw new java.io.IOException("too large");
                             }
                             out.write(buf, 0, n);
